@@ -194,6 +194,7 @@ public class Luci {
 	 * settings.
 	 */
 	public void sendMqttMessage(String topic, String msg) throws MqttException {
+    	if (shouldPrint) System.out.println("[Luci] inviato " + topic + " " + msg);
     	mqttClient.getTopic(topic).publish(new MqttMessage(msg.getBytes()));
     }
 	

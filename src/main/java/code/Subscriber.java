@@ -78,6 +78,7 @@ public class Subscriber implements MqttCallback {
 	@Override
 	public void messageArrived(String topic, MqttMessage msg) 
 			throws MqttException, JSONException, IOException {
+		if (Luci.shouldPrint) System.out.println("[Luci] ricevuto " + topic + " " + msg);
 		
 		
 		// These two topics are handled before parsing, so their payloads need not be JSON.

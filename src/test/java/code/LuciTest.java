@@ -110,7 +110,16 @@ class LuciTest {
 	@Test
 	void avvio() throws Exception {
 		avvia();
-		assertTrue(Files.readString(dir.resolve("out.txt")).contains("luci started"));
+		assertEquals("luci started", Files.readString(dir.resolve("out.txt")).trim());
+	}
+
+	@Test
+	void stampaConArgomento() throws Exception {
+		avvia("-v");
+		pubblica("to/all", "x");
+		attendi("from/" + T + "luci");
+		String out = Files.readString(dir.resolve("out.txt"));
+		assertTrue(out.contains("to/all x") && out.contains("from/" + T + "luci {"), out);
 	}
 
 	@Test
