@@ -108,18 +108,22 @@ public class Helper {
 	
 	/**
 	 * Splits on every comma of the compact form and adds ",\n" after all but the last piece, so
-	 * {"a":1,"b":2} becomes {"a":1,\n"b":2}.
+	 * {"a":1,"b":2} becomes {"a":1,\n"b":2}. A comma inside a string value is put back with no
+	 * new line, so the string stays on one line.
 	 */
 	private static String convertiJSON(JSONObject JSON) throws IOException {
-		//andiamo a capo dopo ogni virgola
+		//andiamo a capo dopo ogni virgola fuori dalle stringhe
 		String[] ln = JSON.toString().split(",");
 		
 		int u = 1;
+		boolean stringa = false;
 		StringBuffer app = new StringBuffer();
 		
 		for (String l : ln) {
+			//un numero dispari di virgolette non precedute da \ apre o chiude una stringa
+			stringa ^= l.replace("\\\\", "").replace("\\\"", "").chars().filter(ch -> ch == '"').count() % 2 == 1;
 			if (! (ln.length == u)) {
-				app.append(l).append(",\n");
+				app.append(l).append(stringa ? "," : ",\n");
 				u++;
 			} else
 				app.append(l);

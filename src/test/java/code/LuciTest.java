@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
 class LuciTest {
 
 	static final String T = "casa/zona/";
-	static final String LUCE_NUOVA = "{\"nome\":\"bagno\",\"input\":\"IN3\",\"output\":\"OUT3\",\"stato\":false}";
+	static final String LUCE_NUOVA = "{\"nome\":\"bagno, doccia\",\"input\":\"IN3\",\"output\":\"OUT3\",\"stato\":false}";
 
 	@TempDir
 	Path dir;
