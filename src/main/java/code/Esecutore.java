@@ -1,9 +1,10 @@
 /*
  * Drives a timed sweep over every light. Each call to run makes a new Timer that fires
  * AccendiTutto at once and then every second. For five ticks it publishes an on command to each
- * light's output topic. On the sixth tick it sends off to each light not in the shared list j,
- * then clears j, cancels the timer and resets Subscriber.runningEsec. Subscriber fills j with the
- * lights already on, so those stay on. istanziatore keeps only the first Luci passed.
+ * light's output topic. On the sixth tick it sends off to each light not in the shared list
+ * giaAccese, then clears giaAccese, cancels the timer and resets Subscriber.runningEsec. Subscriber
+ * fills giaAccese with the lights already on, so those stay on. istanziatore keeps only the first
+ * Luci passed.
  */
 package code;
 
@@ -21,7 +22,7 @@ public class Esecutore {
 	static Timer timer;
 	public Boolean running;
 	private static Esecutore istanza = null;
-	static ArrayList<Luce> j = new ArrayList<Luce>();
+	static ArrayList<Luce> giaAccese = new ArrayList<Luce>();
 	
 	// PUNTATORE A LUCI UNIVOCO.
 	// CHIAMATO DA MAIN UNA VOLTA SOLA. FACTORY.
@@ -44,10 +45,10 @@ public class Esecutore {
 		 * runs at 5 seconds.
 		 */
 		int durata = 5;
-		ArrayList<Luce> j;
+		ArrayList<Luce> giaAccese;
 		
-		public AccendiTutto(ArrayList<Luce> j) {
-			this.j=j;
+		public AccendiTutto(ArrayList<Luce> giaAccese) {
+			this.giaAccese=giaAccese;
 		}
 		@Override
 		public void run() {
@@ -70,7 +71,7 @@ public class Esecutore {
 				String cmd = "{cmd:0}";
 				
 				for (Luce temp : Luci.luciList) {
-					if (j.contains(temp)) {
+					if (giaAccese.contains(temp)) {
 						continue;
 					} else {
 						
@@ -84,7 +85,7 @@ public class Esecutore {
 						}
 					}
 				}
-				j.clear();
+				giaAccese.clear();
 				//spegnmento 
                 timer.cancel();
                 timer.purge();
@@ -94,7 +95,7 @@ public class Esecutore {
 	}
 	public void run(Boolean run) {
 		 timer = new Timer();
-		AccendiTutto a = new AccendiTutto(j);
+		AccendiTutto a = new AccendiTutto(giaAccese);
 		
 		running = run;
 		

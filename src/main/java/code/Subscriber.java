@@ -142,7 +142,7 @@ public class Subscriber implements MqttCallback {
 			
 			// Event 1 on the sensor input: a running sweep has its timer cancelled and a new one
 			// started, which restarts the five seconds. Otherwise the lights already on are
-			// recorded in Esecutore.j, so the off pass leaves them on.
+			// recorded in Esecutore.giaAccese, so the off pass leaves them on.
 			if (obj.has("event") && obj.getInt("event") == 1) {				
 				//POST-STOP
 				if (runningEsec==true) {
@@ -153,7 +153,7 @@ public class Subscriber implements MqttCallback {
 					//tengo traccia di quelle gia accese cosi poi non le spengo
 					for (Luce temp : Luci.luciList) {
 						if (temp.getStato()==true)
-							Esecutore.j.add(temp);
+							Esecutore.giaAccese.add(temp);
 					}
 				}
 				runningEsec=true;
