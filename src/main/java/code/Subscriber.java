@@ -28,10 +28,10 @@ public class Subscriber implements MqttCallback {
 	Boolean giorno = false; 
 	
 	
-	public Subscriber(Luci luci, Esecutore esecutore, String string) {
+	public Subscriber(Luci luci, Esecutore esecutore, String sensM) {
 		this.luci= luci;
 		this.esec = esecutore;
-		this.sensM = string;
+		this.sensM = sensM;
 		runningEsec = false;
 	}
 	
