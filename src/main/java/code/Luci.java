@@ -151,16 +151,16 @@ public class Luci {
 		}
 		System.out.println("luci started");
 	      
-		// Must exist before startSystemo fills it and before Subscriber reads it.
+		// Must exist before startSystem fills it and before Subscriber reads it.
 		luciList = new ArrayList<Luce>();
-		Luci.startSystemo();
+		Luci.startSystem();
 	}
 	
 	/**
 	 * Index k counts up from 0 and stops at the first missing key, so lamp0, lamp1 and lamp3 load
 	 * only the first two. sensM names the input whose events start Esecutore.
 	 */
-	private static void startSystemo() throws JSONException, IOException, MqttException {
+	private static void startSystem() throws JSONException, IOException, MqttException {
 		JSONObject j = new JSONObject(Helper.leggiFile(FILE_ZONA));
 		
 		String sensM = j.getString("sensM");
